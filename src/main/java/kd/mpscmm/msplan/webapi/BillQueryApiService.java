@@ -456,7 +456,7 @@ public class BillQueryApiService implements Serializable {
                                     // N级: parent.child.grandchild — 嵌套到 child 对象的 Map 中
                                     String entryParent = childKey.substring(0, entryDot);
                                     String entryChild = childKey.substring(entryDot + 1);
-                                    Object existingRef = entryMap.get(entryParent);
+                                    Object existingRef = entryMap.computeIfAbsent(entryParent, k -> new LinkedHashMap<String, Object>());
                                     if (existingRef instanceof Map) {
                                         @SuppressWarnings("unchecked")
                                         Map<String, Object> existingMap = (Map<String, Object>) existingRef;

@@ -1,0 +1,15 @@
+/* Stand-in of the host platform: describes a parameter or a model field of an endpoint. */
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.PARAMETER, ElementType.FIELD})
+public @interface ApiParam {
+    String value() default "";
+
+    boolean required() default false;
+}
