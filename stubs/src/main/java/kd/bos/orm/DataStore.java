@@ -23,6 +23,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -46,7 +47,7 @@ public final class DataStore {
 
     /** 读入数据文件，并按其 context 设置当前用户与组织 */
     public static void load(String file) throws IOException {
-        JSONObject data = JSON.parseObject(Files.readString(Path.of(file)));
+        JSONObject data = JSON.parseObject(Files.readString(Path.of(file)), Feature.OrderedField);
         TYPES.clear();
         ROWS.clear();
         APPS.clear();
