@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
@@ -202,7 +203,7 @@ public final class DataStore {
             }
             entries.forEach(e -> contexts.add(new DynamicObject[]{row, e}));
         }
-        contexts.removeIf(c -> filters != null && !java.util.Arrays.stream(filters)
+        contexts.removeIf(c -> filters != null && !Arrays.stream(filters)
                 .allMatch(f -> f == null || f.test(path -> values(c[0], path, c[1]))));
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             Comparator<DynamicObject[]> order = null;

@@ -192,10 +192,7 @@ public class WorkBenchDetailServiceImpl {
     }
 
     private Object[] newRow(List<Object> dimValues, Long keyIndicatorId, int periodCount) {
-        Object[] row = new Object[dimValues.size() + 1 + periodCount];
-        for (int i = 0; i < dimValues.size(); i++) {
-            row[i] = dimValues.get(i);
-        }
+        Object[] row = Arrays.copyOf(dimValues.toArray(), dimValues.size() + 1 + periodCount);
         row[dimValues.size()] = keyIndicatorId;
         Arrays.fill(row, dimValues.size() + 1, row.length, BigDecimal.ZERO);
         return row;
@@ -213,9 +210,10 @@ public class WorkBenchDetailServiceImpl {
             col.put("dimDisplayProp", dim.getDimDisplayProp());
             columns.add(col);
         }
-        columns.add(column("keyindicator", ResManager.loadKDString("关键数据", "WorkBenchDetailServiceImpl_1", PROJECT),
-                "keyindicator", "basedata"));
-        columns.get(columns.size() - 1).put("entityKey", ENTITY_KEY_INDICATOR);
+        Map<String, Object> kiCol = column("keyindicator", ResManager.loadKDString("关键数据", "WorkBenchDetailServiceImpl_1", PROJECT),
+                "keyindicator", "basedata");
+        kiCol.put("entityKey", ENTITY_KEY_INDICATOR);
+        columns.add(kiCol);
         for (PlanPeriod p : periods) {
             Map<String, Object> col = column(p.getId(), p.getName(), "period", "qty");
             col.put("periodStart", p.getStartDate());
