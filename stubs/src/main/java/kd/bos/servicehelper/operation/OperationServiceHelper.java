@@ -39,7 +39,7 @@ public final class OperationServiceHelper {
         }
         for (DynamicObject row : rows) {
             if ("delete".equals(opKey)) {
-                DataStore.rows(entity).remove(DataStore.find(entity, row.getPkValue()));
+                DataStore.rows(entity).remove(row);
             } else if (hasStatus) {
                 row.set("billstatus", rule[1]);
             }

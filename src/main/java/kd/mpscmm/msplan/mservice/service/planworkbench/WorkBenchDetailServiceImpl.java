@@ -56,6 +56,7 @@ public class WorkBenchDetailServiceImpl {
         Map<String, Object> result = new HashMap<>();
         Map<String, IDataEntityProperty> dimFields = new HashMap<>();
         List<Object[]> values = new ArrayList<>();
+        LocalDate planDay = toDay(planDate);
         for (Keyindicator ki : keyIndicators) {
             QFilter filter = filterProvider.apply(ki);
             if (filter == null || ki.getDsConfigs() == null || ki.getDsConfigs().isEmpty()) {
@@ -85,7 +86,7 @@ public class WorkBenchDetailServiceImpl {
                 Object[] row = rows.computeIfAbsent(dimValues, k -> newRow(k, ki.getId(), periods.size()));
                 LocalDate date = toDay(data.getDate(TARGET_DATE));
                 BigDecimal qty = data.getBigDecimal(TARGET_QTY);
-                if (date == null || qty == null || planDate != null && date.isBefore(toDay(planDate))) {
+                if (date == null || qty == null || planDay != null && date.isBefore(planDay)) {
                     continue;
                 }
                 for (int i = 0; i < periods.size(); i++) {
