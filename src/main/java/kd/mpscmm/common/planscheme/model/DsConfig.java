@@ -1,3 +1,7 @@
+/*
+ * Bean for one data source of a key indicator: the id of its data-source configuration and the
+ * source bill entity. It holds values only and has no logic.
+ */
 package kd.mpscmm.common.planscheme.model;
 
 import java.io.Serializable;

@@ -1,3 +1,7 @@
+/*
+ * Bean for one key indicator of a plan: its id, number, name, settings and data sources, as plain
+ * values with no logic.
+ */
 package kd.mpscmm.common.planscheme.model;
 
 import java.io.Serializable;

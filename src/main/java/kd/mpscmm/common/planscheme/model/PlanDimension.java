@@ -1,3 +1,7 @@
+/*
+ * Bean for one plan dimension: its field key, display name and display property, as plain values
+ * with no logic.
+ */
 package kd.mpscmm.common.planscheme.model;
 
 import java.io.Serializable;

@@ -1,3 +1,7 @@
+/*
+ * Bean for one plan period: a generated unique id, its name, start and end dates and period type,
+ * with a show type that defaults to A and a complete flag that defaults to true. It has no logic.
+ */
 package kd.mpscmm.common.planscheme.model;
 
 import java.io.Serializable;

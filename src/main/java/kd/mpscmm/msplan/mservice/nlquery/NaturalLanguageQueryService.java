@@ -1,3 +1,10 @@
+/*
+ * Turns Chinese names into entity and field keys and runs structured queries. It matches an entity
+ * or field name exactly first, then by containment, describes an entity's fields (entry fields as
+ * entry.field), and runs a query of given fields, filters, order and limit (100 by default, at most
+ * 2000). Every method gives JSON text. A blank input, an unknown operator, a name that matches
+ * nothing or several names throws IllegalArgumentException with a localized message.
+ */
 package kd.mpscmm.msplan.mservice.nlquery;
 
 import java.math.BigDecimal;
@@ -31,8 +38,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class NaturalLanguageQueryService {
 
-    private static final String PROJECT = "mpscmm-msplan-mservice";
-
     /** 实体对象元数据实体：number 为实体标识，name 为中文名 */
     private static final String ENTITY_OBJECT = "bos_entityobject";
 
@@ -49,17 +54,17 @@ public class NaturalLanguageQueryService {
      */
     public String executeQueryFromJson(String json) {
         if (StringUtils.isBlank(json)) {
-            throw new IllegalArgumentException(ResManager.loadKDString("结构化查询JSON不能为空。", "NaturalLanguageQueryService_0", PROJECT));
+            throw new IllegalArgumentException(ResManager.loadKDString("结构化查询JSON不能为空。", "NaturalLanguageQueryService_0", "mpscmm-msplan-webapi"));
         }
         JSONObject query = JSON.parseObject(json);
         String entity = query.getString("entity");
         if (StringUtils.isBlank(entity)) {
-            throw new IllegalArgumentException(ResManager.loadKDString("查询实体（entity）不能为空。", "NaturalLanguageQueryService_1", PROJECT));
+            throw new IllegalArgumentException(ResManager.loadKDString("查询实体（entity）不能为空。", "NaturalLanguageQueryService_1", "mpscmm-msplan-webapi"));
         }
         String entityNumber = entityNumberOf(entity.trim());
         JSONArray fields = query.getJSONArray("fields");
         if (fields == null || fields.isEmpty()) {
-            throw new IllegalArgumentException(ResManager.loadKDString("查询字段（fields）不能为空。", "NaturalLanguageQueryService_2", PROJECT));
+            throw new IllegalArgumentException(ResManager.loadKDString("查询字段（fields）不能为空。", "NaturalLanguageQueryService_2", "mpscmm-msplan-webapi"));
         }
         List<QFilter> filters = new ArrayList<>();
         JSONArray filterItems = query.getJSONArray("filters");
@@ -90,7 +95,7 @@ public class NaturalLanguageQueryService {
                 .map(o -> new String[]{o.getString("name"), o.getString("number")}).collect(Collectors.toList()));
         if (found.isEmpty()) {
             throw new IllegalArgumentException(String.format(ResManager.loadKDString("没有名称与“%s”匹配的实体。",
-                    "NaturalLanguageQueryService_3", PROJECT), name));
+                    "NaturalLanguageQueryService_3", "mpscmm-msplan-webapi"), name));
         }
         if (found.size() > 1) {
             throw ambiguous(name, found);
@@ -153,7 +158,7 @@ public class NaturalLanguageQueryService {
     /** 名称相等者；无则名称包含者 */
     private List<String[]> find(String name, List<String[]> candidates) {
         if (StringUtils.isBlank(name)) {
-            throw new IllegalArgumentException(ResManager.loadKDString("名称不能为空。", "NaturalLanguageQueryService_4", PROJECT));
+            throw new IllegalArgumentException(ResManager.loadKDString("名称不能为空。", "NaturalLanguageQueryService_4", "mpscmm-msplan-webapi"));
         }
         String n = name.trim();
         List<String[]> equal = candidates.stream().filter(c -> n.equals(c[0])).collect(Collectors.toList());
@@ -163,7 +168,7 @@ public class NaturalLanguageQueryService {
 
     private IllegalArgumentException ambiguous(String name, List<String[]> found) {
         return new IllegalArgumentException(String.format(ResManager.loadKDString("名称“%1$s”匹配多个：%2$s，请使用更准确的名称。",
-                "NaturalLanguageQueryService_5", PROJECT), name,
+                "NaturalLanguageQueryService_5", "mpscmm-msplan-webapi"), name,
                 found.stream().map(c -> c[0] + "(" + c[1] + ")").collect(Collectors.joining("、"))));
     }
 
@@ -199,7 +204,7 @@ public class NaturalLanguageQueryService {
     /** 操作符同通用单据过滤：=, !=, >, >=, <, <=, like, in */
     private QFilter buildFilter(String field, String op, Object value) {
         if (StringUtils.isBlank(field) || StringUtils.isBlank(op)) {
-            throw new IllegalArgumentException(ResManager.loadKDString("过滤条件的field与op不能为空。", "NaturalLanguageQueryService_6", PROJECT));
+            throw new IllegalArgumentException(ResManager.loadKDString("过滤条件的field与op不能为空。", "NaturalLanguageQueryService_6", "mpscmm-msplan-webapi"));
         }
         String cp = op.trim().toLowerCase();
         switch (cp) {
@@ -223,7 +228,7 @@ public class NaturalLanguageQueryService {
                 return new QFilter(field.trim(), cp, values);
             default:
                 throw new IllegalArgumentException(String.format(ResManager.loadKDString("不支持的操作符：%s，支持 =, !=, >, >=, <, <=, like, in。",
-                        "NaturalLanguageQueryService_7", PROJECT), op));
+                        "NaturalLanguageQueryService_7", "mpscmm-msplan-webapi"), op));
         }
     }
 

@@ -1,3 +1,8 @@
+/*
+ * Static helpers for operation errors: one joins every error or validation message of an operation
+ * result into lines (empty when there is none), the other folds line breaks and runs of blanks into
+ * single spaces and trims, giving an empty text for null. A null result is not checked and throws.
+ */
 package kd.mpscmm.msplan.resourcecheck.utils;
 
 import java.util.stream.Collectors;

@@ -1,3 +1,7 @@
+/*
+ * Response bean of the workbench scheme query: a success flag with the data, or an error code and
+ * message built by its fail factory. It holds values only and has no logic.
+ */
 package kd.mpscmm.msplan.webapi.model;
 
 import java.io.Serializable;

@@ -2,15 +2,10 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     public DynamicObjectCollection() {
-    }
-
-    public DynamicObjectCollection(Collection<DynamicObject> rows) {
-        super(rows);
     }
 }

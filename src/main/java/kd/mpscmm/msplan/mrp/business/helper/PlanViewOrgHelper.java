@@ -1,3 +1,8 @@
+/*
+ * Static helper that queries the plan views of the current user and gives the org ids in their
+ * entries, in the order found, without repeats. A user with no plan view gets an empty set; a query
+ * error is not caught and reaches the caller.
+ */
 package kd.mpscmm.msplan.mrp.business.helper;
 
 import java.util.LinkedHashSet;

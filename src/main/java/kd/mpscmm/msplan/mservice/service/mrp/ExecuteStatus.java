@@ -1,3 +1,7 @@
+/*
+ * Status of a planning calculation run: each constant holds the one-letter code stored in the log
+ * and its display name. It has no logic and cannot fail.
+ */
 package kd.mpscmm.msplan.mservice.service.mrp;
 
 /**

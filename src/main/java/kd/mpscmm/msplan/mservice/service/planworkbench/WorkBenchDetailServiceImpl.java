@@ -1,3 +1,11 @@
+/*
+ * Builds the plan workbench details: for each key indicator it queries the source bill of its first
+ * data source through the field map of that source, and sums the quantity of each distinct set of
+ * dimension values per plan period, leaving out data dated before the plan date. It gives a map of
+ * columns, values and periods, or success false with a message when a source maps no quantity or
+ * date. By scheme number it reads the scheme and the latest finished run and gives the map as JSON
+ * text, or null when the scheme, the finished run or a successful result is missing.
+ */
 package kd.mpscmm.msplan.mservice.service.planworkbench;
 
 import java.math.BigDecimal;
@@ -37,8 +45,6 @@ import kd.mpscmm.common.planscheme.model.PlanPeriod;
  */
 public class WorkBenchDetailServiceImpl {
 
-    private static final String PROJECT = "mpscmm-msplan-mservice";
-
     /** 关键数据实体 */
     private static final String ENTITY_KEY_INDICATOR = "msplan_keyindicator";
 
@@ -67,7 +73,7 @@ public class WorkBenchDetailServiceImpl {
             if (!fieldMap.containsKey(TARGET_QTY) || !fieldMap.containsKey(TARGET_DATE)) {
                 result.put("success", false);
                 result.put("message", String.format(ResManager.loadKDString("关键数据%1$s(%2$s)的数据源未映射数量或日期字段。",
-                        "WorkBenchDetailServiceImpl_0", PROJECT), ki.getName(), ki.getNumber()));
+                        "WorkBenchDetailServiceImpl_0", "mpscmm-msplan-webapi"), ki.getName(), ki.getNumber()));
                 return result;
             }
             StringBuilder select = new StringBuilder(fieldMap.get(TARGET_QTY) + " as " + TARGET_QTY + ","
@@ -211,7 +217,7 @@ public class WorkBenchDetailServiceImpl {
             col.put("dimDisplayProp", dim.getDimDisplayProp());
             columns.add(col);
         }
-        Map<String, Object> kiCol = column("keyindicator", ResManager.loadKDString("关键数据", "WorkBenchDetailServiceImpl_1", PROJECT),
+        Map<String, Object> kiCol = column("keyindicator", ResManager.loadKDString("关键数据", "WorkBenchDetailServiceImpl_1", "mpscmm-msplan-webapi"),
                 "keyindicator", "basedata");
         kiCol.put("entityKey", ENTITY_KEY_INDICATOR);
         columns.add(kiCol);

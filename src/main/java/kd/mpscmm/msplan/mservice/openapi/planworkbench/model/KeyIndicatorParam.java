@@ -1,3 +1,6 @@
+/*
+ * Request bean for one key indicator, holding its number as a plain value with no logic.
+ */
 package kd.mpscmm.msplan.mservice.openapi.planworkbench.model;
 
 import java.io.Serializable;
