@@ -38,6 +38,7 @@ class BillQueryApiServiceTest {
         assertEquals(2L, result.getData().get("totalCount"));
         assertEquals(true, result.getData().get("hasMore"));
         assertEquals(true, result.getData().get("orgFiltered"));
+        assertEquals(3L, api.filterBill("bd_material", null, null, "HQ", null, null, null, null, null).getData().get("totalCount"));
     }
 
     @Test

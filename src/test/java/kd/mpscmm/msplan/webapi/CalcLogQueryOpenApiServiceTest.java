@@ -67,6 +67,12 @@ class CalcLogQueryOpenApiServiceTest {
         assertEquals("msplan.300002", query("mrp_nolog", null).getErrorCode());
         assertEquals("msplan.300003", query("bd_material", null).getErrorCode());
         assertEquals("msplan.300004", query("mps_plancaculate_log", "MPS-9999").getErrorCode());
-        assertEquals("msplan.300004", query("mps_plancaculate_log", "MPS-0005").getErrorCode());
+        CalcLogQueryParam param = new CalcLogQueryParam();
+        param.setLogEntity("mps_plancaculate_log");
+        param.setOrgNumber("F01");
+        assertEquals("msplan.300000", api.queryCalcLog(param).getErrorCode());
+        param.setOrgNumber(null);
+        param.setPlanNumber("903");
+        assertEquals("msplan.300005", api.queryCalcLog(param).getErrorCode());
     }
 }

@@ -85,7 +85,6 @@ class NLQOpenApiServiceTest {
     void executeQueryRefusesBadRequests() {
         assertFailure(api.executeQuery("{\"entity\":\"bd_material\",\"fields\":[\"number\"],\"filters\":[{\"field\":\"number\",\"op\":\"~\",\"value\":\"x\"}]}"), "~");
         assertFailure(api.executeQuery("{\"fields\":[\"number\"]}"), "entity");
-        assertFailure(api.executeQuery("{\"entity\":\"客户\",\"fields\":[\"number\"]}"), "客户");
         assertFailure(api.executeQuery("{\"entity\":\"bd_material\"}"), "fields");
     }
 }

@@ -96,6 +96,11 @@ class WorkBenchDetailQueryOpenApiServiceTest {
         WorkBenchDetailQueryParam noRun = param("KI-PO");
         noRun.setMpsSchemeNumber("902");
         assertEquals("msplan.300004", api.queryDetailsByPlanPeriod(noRun).getErrorCode());
+        WorkBenchDetailQueryParam otherOrg = param("KI-PO");
+        otherOrg.setOrgNumber("F01");
+        assertEquals("msplan.300003", api.queryDetailsByPlanPeriod(otherOrg).getErrorCode());
+        otherOrg.setOrgNumber("F02");
+        assertEquals("msplan.300000", api.queryDetailsByPlanPeriod(otherOrg).getErrorCode());
         CustomApiResult<WorkBenchDetailQueryResult> noQty = api.queryDetailsByPlanPeriod(param("KI-NOQTY"));
         assertEquals("msplan.300002", noQty.getErrorCode());
         assertTrue(noQty.getMessage().contains("KI-NOQTY"));
