@@ -82,7 +82,7 @@ public class WorkBenchDetailServiceImpl {
                 String src = fieldMap.get(dim.getNumber());
                 if (src != null) {
                     select.append(',').append(src).append(" as ").append(dim.getNumber());
-                    dimFields.putIfAbsent(dim.getNumber(), sourceField(dsConfig.getSrcbill(), src));
+                    dimFields.computeIfAbsent(dim.getNumber(), k -> sourceField(dsConfig.getSrcbill(), src));
                 }
             }
             Map<List<Object>, Object[]> rows = new LinkedHashMap<>();
