@@ -463,8 +463,11 @@ public class BillQueryApiService implements Serializable {
                                         Object subVal;
                                         try {
                                             Object parentRef = entryObj.get(entryParent);
-                                            subVal = (parentRef instanceof DynamicObject)
-                                                    ? ((DynamicObject) parentRef).get(entryChild) : null;
+                                            for (String part : entryChild.split("\\.")) {
+                                                parentRef = (parentRef instanceof DynamicObject)
+                                                        ? ((DynamicObject) parentRef).get(part) : null;
+                                            }
+                                            subVal = parentRef;
                                         } catch (Exception ignored) { subVal = null; }
                                         existingMap.put(entryChild, subVal != null ? subVal.toString() : null);
                                         continue;
@@ -482,6 +485,13 @@ public class BillQueryApiService implements Serializable {
                                     refMap.put("number", refNum != null ? refNum.toString() : null);
                                     Object refName = refObj.get("name");
                                     refMap.put("name", refName != null ? refName.toString() : null);
+                                    // 已先行写入的下级字段（child.grandchild）并入
+                                    Object nested = entryMap.get(childKey);
+                                    if (nested instanceof Map) {
+                                        @SuppressWarnings("unchecked")
+                                        Map<String, Object> nestedMap = (Map<String, Object>) nested;
+                                        refMap.putAll(nestedMap);
+                                    }
                                     entryMap.put(childKey, refMap);
                                 } else if (childVal instanceof DynamicObjectCollection) {
                                     entryMap.put(childKey, "[nested-collection]");
@@ -511,11 +521,11 @@ public class BillQueryApiService implements Serializable {
                             parentVal = row.get(parentKey);
                         } catch (Exception ignored) { continue; }
                         // 解引用关联到 DynamicObject
-                        Object childVal;
-                        if (parentVal instanceof DynamicObject) {
-                            childVal = ((DynamicObject) parentVal).get(childKey);
-                        } else {
-                            childVal = parentVal;
+                        Object childVal = parentVal;
+                        for (String part : childKey.split("\\.")) {
+                            if (childVal instanceof DynamicObject) {
+                                childVal = ((DynamicObject) childVal).get(part);
+                            }
                         }
                         String childValStr = childVal != null ? childVal.toString() : null;
                         // 合并到父字段 Map 中

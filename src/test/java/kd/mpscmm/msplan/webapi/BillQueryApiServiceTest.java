@@ -52,9 +52,11 @@ class BillQueryApiServiceTest {
 
     @Test
     void bomByMaterialCode() {
-        List<Map<String, Object>> list = list(api.filterBill("pdm_mftbom", null, null, null, "M001", null, null, null, null));
+        List<Map<String, Object>> list = list(api.filterBill("pdm_mftbom", null, null, null, "M001",
+                "number,materialid.createorg.number", null, null, null));
         assertEquals(1, list.size());
         assertEquals("BOM-001", list.get(0).get("number"));
+        assertEquals("HQ", list.get(0).get("materialid.createorg.number"));
         assertEquals("400", api.filterBill("pdm_mftbom", null, null, null, "M999", null, null, null, null).getErrorCode());
         assertEquals("400", api.filterBill("bd_material", null, null, null, "M001", null, null, null, null).getErrorCode());
     }
@@ -67,6 +69,10 @@ class BillQueryApiServiceTest {
         assertEquals("HQ", list.get(0).get("org.number"));
         assertEquals(List.of(Map.of("material", Map.of("number", "M001"), "qty", "10"),
                 Map.of("material", Map.of("number", "M002"), "qty", "5")), list.get(0).get("treeentryentity"));
+        list = list(api.filterBill("pom_mftorder", "MO-002", null, null, null,
+                "treeentryentity.material.createorg.number,treeentryentity.material", null, null, null));
+        assertEquals(List.of(Map.of("material", Map.of("id", "3", "number", "M003", "name", "螺丝", "createorg.number", "F01"))),
+                list.get(0).get("treeentryentity"));
     }
 
     @Test
