@@ -70,8 +70,8 @@ class BillQueryApiServiceTest {
         assertEquals(List.of(Map.of("material", Map.of("number", "M001"), "qty", "10"),
                 Map.of("material", Map.of("number", "M002"), "qty", "5")), list.get(0).get("treeentryentity"));
         list = list(api.filterBill("pom_mftorder", "MO-002", null, null, null,
-                "treeentryentity.material.createorg.number,treeentryentity.material", null, null, null));
-        assertEquals(List.of(Map.of("material", Map.of("id", "3", "number", "M003", "name", "螺丝", "createorg.number", "F01"))),
+                "treeentryentity.material.status,treeentryentity.material", null, null, null));
+        assertEquals(List.of(Map.of("material", Map.of("id", "3", "number", "M003", "name", "螺丝", "status", "C"))),
                 list.get(0).get("treeentryentity"));
     }
 
