@@ -129,7 +129,7 @@ public class CalcLogQueryOpenApiService implements Serializable {
             // 1. 参数校验
             if (param == null || param.getLogEntity() == null || param.getLogEntity().trim().isEmpty()) {
                 return CustomApiResult.fail("msplan.300001",
-                        ResManager.loadKDString("运算日志实体标识（logEntity）不能为空。", "CalcLogQueryOpenApiService_0", "mpscmm-msplan-webapi", new Object[0]));
+                        ResManager.loadKDString("运算日志实体标识（logEntity）不能为空。", "CalcLogQueryOpenApiService_0", "mpscmm-msplan-webapi"));
             }
             // Trimmed once so the metadata lookup, permission check and both queries all use the
             // same entity key.
@@ -144,7 +144,7 @@ public class CalcLogQueryOpenApiService implements Serializable {
             } catch (Exception e) {
                 logger.error("queryCalcLog getDataEntityType error, entity=" + logEntity, e);
                 return CustomApiResult.fail("msplan.300002",
-                        String.format(ResManager.loadKDString("运算日志实体%s不存在。", "CalcLogQueryOpenApiService_1", "mpscmm-msplan-webapi", new Object[0]), logEntity));
+                        String.format(ResManager.loadKDString("运算日志实体%s不存在。", "CalcLogQueryOpenApiService_1", "mpscmm-msplan-webapi"), logEntity));
             }
 
             // 3. 校验实体是否包含运算状态、分录等预期字段
@@ -156,7 +156,7 @@ public class CalcLogQueryOpenApiService implements Serializable {
                 // entry query use them without further checks; plan number and plan name are
                 // optional and are probed again later.
                 return CustomApiResult.fail("msplan.300003",
-                        String.format(ResManager.loadKDString("实体%s不是有效的运算日志实体（需包含运算号、运算状态、分录字段）。", "CalcLogQueryOpenApiService_2", "mpscmm-msplan-webapi", new Object[0]), logEntity));
+                        String.format(ResManager.loadKDString("实体%s不是有效的运算日志实体（需包含运算号、运算状态、分录字段）。", "CalcLogQueryOpenApiService_2", "mpscmm-msplan-webapi"), logEntity));
             }
 
             // 4. 解析计划组织
@@ -167,7 +167,7 @@ public class CalcLogQueryOpenApiService implements Serializable {
                 // Permission is checked against the resolved org, so a request with no org or an
                 // unknown one is checked against the default org rather than refused outright.
                 return CustomApiResult.fail("msplan.300000",
-                        String.format(ResManager.loadKDString("没有实体%s在当前计划组织下的查询权限，请联系管理员授权。", "CalcLogQueryOpenApiService_3", "mpscmm-msplan-webapi", new Object[0]), logEntity));
+                        String.format(ResManager.loadKDString("没有实体%s在当前计划组织下的查询权限，请联系管理员授权。", "CalcLogQueryOpenApiService_3", "mpscmm-msplan-webapi"), logEntity));
             }
 
             // 6. 判断实体是否包含计划方案编码字段
@@ -193,7 +193,7 @@ public class CalcLogQueryOpenApiService implements Serializable {
                 calcLog = QueryServiceHelper.queryOne(logEntity, selectFields, filters.toArray(new QFilter[0]));
                 if (calcLog == null) {
                     return CustomApiResult.fail("msplan.300004",
-                            String.format(ResManager.loadKDString("未找到运算号为%s的运算日志，请检查运算号、计划组织与计划方案编码是否匹配。", "CalcLogQueryOpenApiService_4", "mpscmm-msplan-webapi", new Object[0]), calcNumber));
+                            String.format(ResManager.loadKDString("未找到运算号为%s的运算日志，请检查运算号、计划组织与计划方案编码是否匹配。", "CalcLogQueryOpenApiService_4", "mpscmm-msplan-webapi"), calcNumber));
                 }
             } else {
                 // 无运算号：基础过滤条件（计划组织 + 计划方案），按开始日期倒序取前一条
@@ -202,7 +202,7 @@ public class CalcLogQueryOpenApiService implements Serializable {
                 // newest start date; an empty match gives 300005.
                 if (calcLog == null) {
                     return CustomApiResult.fail("msplan.300005",
-                            ResManager.loadKDString("未找到符合条件的运算日志，请检查计划组织与计划方案编码。", "CalcLogQueryOpenApiService_5", "mpscmm-msplan-webapi", new Object[0]));
+                            ResManager.loadKDString("未找到符合条件的运算日志，请检查计划组织与计划方案编码。", "CalcLogQueryOpenApiService_5", "mpscmm-msplan-webapi"));
                 }
             }
 
@@ -213,7 +213,7 @@ public class CalcLogQueryOpenApiService implements Serializable {
         } catch (Exception e) {
             logger.error("queryCalcLog exception", e);
             return CustomApiResult.fail("msplan.300099",
-                    String.format(ResManager.loadKDString("系统异常：%s", "CalcLogQueryOpenApiService_6", "mpscmm-msplan-webapi", new Object[0]), e.getMessage()));
+                    String.format(ResManager.loadKDString("系统异常：%s", "CalcLogQueryOpenApiService_6", "mpscmm-msplan-webapi"), e.getMessage()));
         }
     }
 

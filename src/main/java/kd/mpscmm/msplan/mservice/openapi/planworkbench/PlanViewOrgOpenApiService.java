@@ -106,7 +106,7 @@ public class PlanViewOrgOpenApiService implements Serializable {
             return CustomApiResult.fail(
                     "SYSTEM_ERROR",
                     String.format(ResManager.loadKDString(
-                            "系统异常：%s", "PlanViewOrgOpenApiService_0", "mpscmm-msplan-webapi", new Object[0]),
+                            "系统异常：%s", "PlanViewOrgOpenApiService_0", "mpscmm-msplan-webapi"),
                             e.getMessage()));
         }
     }

@@ -36,7 +36,7 @@ public class WorkBenchDetailOpenApiService
         // 2 and reaches the service.
         if(plannSchemeNumber == null || plannSchemeNumber.length() == 0){
             String errorString = ResManager.loadKDString("请输入参数：计划工作台方案编码。", "WorkBenchDetailOpenApiService",
-                    "mpscmm-msplan-webapi", new Object[0]) ;
+                    "mpscmm-msplan-webapi");
             return getFailResult("msplan.100004", errorString);
         }
         // A new instance is created on every call, so nothing is shared between requests at this
@@ -51,7 +51,7 @@ public class WorkBenchDetailOpenApiService
             return CustomApiResult.success(result);
         }
         return getFailResult("msplan.100004", ResManager.loadKDString("此方案未查询到相关数据", "WorkBenchDetailOpenApiService_1",
-                "mpscmm-msplan-webapi", new Object[0]));
+                "mpscmm-msplan-webapi"));
     }
 
 
