@@ -119,7 +119,7 @@ public class BillOperationApiService implements Serializable {
             String[] numberArr = numbers.split(",");
             // Trims each piece and drops empty ones, so "A01, ,A02," becomes [A01, A02].
             // Duplicates are not removed.
-            List<String> trimmedNumbers = new java.util.ArrayList<>(numberArr.length);
+            List<String> trimmedNumbers = new ArrayList<>(numberArr.length);
             for (String n : numberArr) {
                 String trimmed = n.trim();
                 if (!trimmed.isEmpty()) {
@@ -138,7 +138,7 @@ public class BillOperationApiService implements Serializable {
             // response.
             String codeField = BillCodeFieldHelper.resolveCodeField(entityType);
 
-            List<DynamicObject> loadedList = new java.util.ArrayList<>(trimmedNumbers.size());
+            List<DynamicObject> loadedList = new ArrayList<>(trimmedNumbers.size());
             // Loads one bill per code. A null result means no match and is skipped, so a partial
             // match still runs the operation on the bills that were found.
             for (String num : trimmedNumbers) {
@@ -172,7 +172,7 @@ public class BillOperationApiService implements Serializable {
             // This counts loaded bills, not requested codes. For example, "A01,X99" with X99
             // missing gives count 1.
             resultMap.put("count", dataEntities.length);
-            List<String> processedNumbers = new java.util.ArrayList<>(dataEntities.length);
+            List<String> processedNumbers = new ArrayList<>(dataEntities.length);
             for (DynamicObject d : dataEntities) {
                 // Reads each code through the resolved field, so the list shows the codes of the
                 // bills actually processed, in load order.

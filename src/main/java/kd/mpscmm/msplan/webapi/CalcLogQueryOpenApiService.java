@@ -185,7 +185,7 @@ public class CalcLogQueryOpenApiService implements Serializable {
             // latest-record branch runs instead.
             if (calcNumber != null && !calcNumber.isEmpty()) {
                 // 有运算号：按运算号 + 基础过滤条件精确查询
-                List<QFilter> filters = new ArrayList<QFilter>(baseFilters);
+                List<QFilter> filters = new ArrayList<>(baseFilters);
                 // The number filter is added to a copy, so the org and plan filters still apply: a
                 // number that exists only under another org or plan program is reported as not
                 // found (300004).
@@ -317,7 +317,7 @@ public class CalcLogQueryOpenApiService implements Serializable {
      * @return 过滤条件列表
      */
     private List<QFilter> buildBaseFilters(Long orgId, String planNumber, boolean hasPlanNumberField) {
-        List<QFilter> filters = new ArrayList<QFilter>(2);
+        List<QFilter> filters = new ArrayList<>(2);
         // 计划组织ID（已在上游校验和处理默认值）
         if (orgId != null && orgId > 0) {
             // resolveOrgId always returns an id, so this guard drops the org filter only for a
@@ -417,7 +417,7 @@ public class CalcLogQueryOpenApiService implements Serializable {
         } else {
             // Non-error statuses get an empty list, never null, so callers can iterate the list
             // without a null check.
-            result.setExceptionInfos(new ArrayList<CalcLogQueryResult.ExceptionItem>(0));
+            result.setExceptionInfos(new ArrayList<>(0));
         }
 
         return result;
@@ -436,7 +436,7 @@ public class CalcLogQueryOpenApiService implements Serializable {
     private List<CalcLogQueryResult.ExceptionItem> queryExceptionEntries(String logEntity, Object logId) {
         // Returned as is when nothing qualifies, so the result holds an empty list rather than
         // null.
-        List<CalcLogQueryResult.ExceptionItem> items = new ArrayList<CalcLogQueryResult.ExceptionItem>();
+        List<CalcLogQueryResult.ExceptionItem> items = new ArrayList<>();
         // 使用分录属性的明细字段（entryentity.xxx），按主记录ID过滤
         String entrySelectFields = "entryentity.entryresult as entryresult,"
                 + "entryentity.entrystepseq as entrystepseq,"
