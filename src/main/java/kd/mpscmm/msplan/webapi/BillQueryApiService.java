@@ -262,8 +262,7 @@ public class BillQueryApiService implements Serializable {
             // bos_user 的权限与 bdctrl 过滤，在 checkQueryPermission 之后执行
             if ("bos_user".equals(entityKey)) {
                 Map<String, Object> customParams = new HashMap<>(4);
-                Boolean checkBaseDataCrtl = BaseDataServiceHelper.checkBaseDataCtrl(entityKey);
-                if (Boolean.TRUE.equals(checkBaseDataCrtl)) {
+                if (Boolean.TRUE.equals(BaseDataServiceHelper.checkBaseDataCtrl(entityKey))) {
                     customParams.put("bdCtrl_isRemoveDup", Boolean.TRUE);
                     customParams.put("bdctrl_dr_approximate", Boolean.TRUE);
                 }
