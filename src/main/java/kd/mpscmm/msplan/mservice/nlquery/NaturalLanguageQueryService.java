@@ -91,6 +91,15 @@ public class NaturalLanguageQueryService {
      * 中文实体名解析为实体标识：名称相等者优先，其次名称包含者；无匹配或多个匹配时报错
      */
     public String resolveEntity(String name) {
+        String[] entity = findEntity(name);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("entityNumber", entity[1]);
+        result.put("entityName", entity[0]);
+        return toJson(result);
+    }
+
+    /** 中文实体名对应的 {名称, 实体标识} */
+    private String[] findEntity(String name) {
         List<String[]> found = find(name, QueryServiceHelper.query(ENTITY_OBJECT, "number,name", null).stream()
                 .map(o -> new String[]{o.getString("name"), o.getString("number")}).collect(Collectors.toList()));
         if (found.isEmpty()) {
@@ -100,17 +109,14 @@ public class NaturalLanguageQueryService {
         if (found.size() > 1) {
             throw ambiguous(name, found);
         }
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("entityNumber", found.get(0)[1]);
-        result.put("entityName", found.get(0)[0]);
-        return toJson(result);
+        return found.get(0);
     }
 
     /**
      * 实体全部字段：标识（分录字段为 分录.字段）、名称、类型；基础资料另给引用实体与可用查询属性
      */
     public String describeEntityFields(String name) {
-        String entityNumber = JSON.parseObject(resolveEntity(name)).getString("entityNumber");
+        String entityNumber = findEntity(name)[1];
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("entityNumber", entityNumber);
@@ -123,7 +129,7 @@ public class NaturalLanguageQueryService {
      * 中文字段名解析为字段标识与类型；无匹配的字段标识为 null
      */
     public String resolveFields(String entityName, List<String> fieldNames) {
-        String entityNumber = JSON.parseObject(resolveEntity(entityName)).getString("entityNumber");
+        String entityNumber = findEntity(entityName)[1];
         List<Map<String, Object>> fields = describe(EntityMetadataCache.getDataEntityType(entityNumber));
         List<String[]> candidates = fields.stream().map(f -> new String[]{(String) f.get("name"), (String) f.get("key")})
                 .collect(Collectors.toList());
@@ -151,7 +157,7 @@ public class NaturalLanguageQueryService {
         try {
             return EntityMetadataCache.getDataEntityType(entity).getName();
         } catch (Exception e) {
-            return JSON.parseObject(resolveEntity(entity)).getString("entityNumber");
+            return findEntity(entity)[1];
         }
     }
 
